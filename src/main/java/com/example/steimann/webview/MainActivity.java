@@ -586,9 +586,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         private void speakNextChunk()
         {
-            // The condition stops before the last array element, so the text after the final
-            // paragraph tag is never spoken. Reaching it announces the end of the page instead.
-            if (chunk < (chunks.length - 1))
+            // Every piece is spoken, the text after the final paragraph tag too. Past the last
+            // piece the end of the page is announced.
+            if (chunk < chunks.length)
                 {
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, ""+chunks.length);

@@ -124,12 +124,13 @@ public class PageID {
     }
 
     /**
-     * Course 1853 has a URL but falls to the default here, so its pictures are named "Kunbekannt".
+     * Courses with a URL get their course, version, variant and page; any other is "Kunbekannt".
      */
     public String getPictureFileName() {
         String prefix = "K";
         switch (courseNumber) {
             case 1814:
+            case 1853:
                 prefix += courseNumber + "-"+ courseVersion+(genderized?"w":"m")+"P"+ pageNumber;
                 break;
             case 1811:

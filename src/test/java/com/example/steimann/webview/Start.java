@@ -80,7 +80,7 @@ public class Start {
     }
 
     /** Presses the scan button, shows the code to the camera and hands the capture screen's result back. */
-    static void scan(MainActivity main, String text) throws Exception {
+    static BarcodeCaptureActivity scan(MainActivity main, String text) throws Exception {
         main.findViewById(R.id.read_barcode).performClick();
         BarcodeCaptureActivity capture = openCapture(main);
         android.hardware.Camera.Size size = capture.camera.getParameters().getPreviewSize();
@@ -88,6 +88,7 @@ public class Start {
         ShadowActivity shadow = shadowOf(capture);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), shadow.getResultCode(), shadow.getResultIntent());
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return capture;
     }
 
     static String screen(MainActivity main) {
