@@ -6,6 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.SurfaceHolder;
@@ -25,19 +30,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
  * The app's start on its host, Robolectric: the launcher entry of the manifest starts MainActivity,
  * and this class does the device's part (text-to-speech engine, sounds, camera). Run it with
- * mvn test -Dtest=Start [-Dscan=CODE,...]; it prints what the screen shows.
+ * mvn test -Dtest=Start [-Dsteps=STEP,...]: each step a switch to tap on (read_out, make_photo,
+ * auto_focus, use_flash) or a code that the camera is shown; it prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -50,6 +59,12 @@ public class Start {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera";
+        cameraApp.activityInfo.name = "camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         MainActivity main = (MainActivity) Robolectric.buildActivity(activity, launcher).setup().get();
@@ -57,15 +72,18 @@ public class Start {
         return main;
     }
 
-    /** Opens the capture screen that the scan button started, with the camera granted and its preview surface there. */
-    static BarcodeCaptureActivity openCapture(MainActivity main) {
+    /** Opens the capture screen with the camera granted and its preview surface there. */
+    static BarcodeCaptureActivity openCapture(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
         BarcodeCaptureActivity capture = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
+        showSurface(capture);
+        return capture;
+    }
+
+    static void showSurface(Activity capture) {
         SurfaceView surface = (SurfaceView) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        return capture;
     }
 
     /** A preview frame (NV21) of the camera pointed at a QR code holding the text. */
@@ -82,13 +100,43 @@ public class Start {
     /** Presses the scan button, shows the code to the camera and hands the capture screen's result back. */
     static BarcodeCaptureActivity scan(MainActivity main, String text) throws Exception {
         main.findViewById(R.id.read_barcode).performClick();
-        BarcodeCaptureActivity capture = openCapture(main);
+        BarcodeCaptureActivity capture = openCapture(shadowOf(main).peekNextStartedActivity());
         android.hardware.Camera.Size size = capture.camera.getParameters().getPreviewSize();
         shadowOf(capture.camera).invokePreviewCallback(frameShowing(text, size.width, size.height));
         ShadowActivity shadow = shadowOf(capture);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), shadow.getResultCode(), shadow.getResultIntent());
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return capture;
+    }
+
+    /** Taps a switch on; a permission that it asks for is granted, as a user does. */
+    static void switchOn(MainActivity main, int id) {
+        CompoundButton button = main.findViewById(id);
+        button.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        if (!button.isChecked() && request != null) {
+            shadowOf(main).getNextStartedActivity(); // the permission dialog
+            shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
+            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        }
+    }
+
+    /** The text-to-speech engine speaks each piece and reports it done, to the end of the page. */
+    static List<String> speakToEnd() {
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        while (!"Ende der Seite.".equals(engine.getLastSpokenText())) engine.getUtteranceProgressListener().onDone("");
+        return engine.getSpokenTextList();
+    }
+
+    /** The device's camera app: it writes the photo to the file that EXTRA_OUTPUT names and returns. */
+    static Uri takePhoto(MainActivity main, byte[] photo) throws Exception {
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
+            out.write(photo);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        return output;
     }
 
     static String screen(MainActivity main) {
@@ -111,10 +159,23 @@ public class Start {
         MainActivity main = launch();
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
         System.out.println(screen(main));
-        for (String code : System.getProperty("scan", "").split(",")) {
-            if (code.isEmpty()) continue;
-            scan(main, code);
-            System.out.println("\n--- scan " + code + "\n" + screen(main));
+        for (String step : System.getProperty("steps", "").split(",")) {
+            int id = step.matches("\\d*") ? 0 : main.getResources().getIdentifier(step, "id", main.getPackageName());
+            if (id != 0) {
+                switchOn(main, id);
+            } else if (!step.isEmpty()) {
+                scan(main, step);
+                if (((CompoundButton) main.findViewById(R.id.read_out)).isChecked()) {
+                    System.out.println("--- gesprochen:\n" + String.join("\n", speakToEnd()));
+                }
+                if (shadowOf(main).peekNextStartedActivity() != null) { // the camera app, with photo on
+                    System.out.println("--- Foto: " + takePhoto(main, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}));
+                    Intent share = shadowOf(main).getNextStartedActivity();
+                    System.out.println("--- " + share.getStringExtra(Intent.EXTRA_TITLE));
+                    shadowOf(main).receiveResult(share, Activity.RESULT_OK, null);
+                }
+            }
+            System.out.println("\n--- " + step + "\n" + screen(main));
         }
     }
 }
