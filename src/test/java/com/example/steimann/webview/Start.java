@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -105,7 +106,6 @@ public class Start {
         shadowOf(capture.camera).invokePreviewCallback(frameShowing(text, size.width, size.height));
         ShadowActivity shadow = shadowOf(capture);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), shadow.getResultCode(), shadow.getResultIntent());
-        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return capture;
     }
 
@@ -121,11 +121,10 @@ public class Start {
         }
     }
 
-    /** The text-to-speech engine speaks each piece and reports it done, to the end of the page. */
+    /** What the text-to-speech engine has spoken once it has reported each piece done. */
     static List<String> speakToEnd() {
-        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        while (!"Ende der Seite.".equals(engine.getLastSpokenText())) engine.getUtteranceProgressListener().onDone("");
-        return engine.getSpokenTextList();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
     }
 
     /** The device's camera app: it writes the photo to the file that EXTRA_OUTPUT names and returns. */
@@ -159,15 +158,17 @@ public class Start {
         MainActivity main = launch();
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
         System.out.println(screen(main));
+        int heard = 0;
         for (String step : System.getProperty("steps", "").split(",")) {
-            int id = step.matches("\\d*") ? 0 : main.getResources().getIdentifier(step, "id", main.getPackageName());
+            if (step.isEmpty()) continue;
+            int id = step.matches("\\d+") ? 0 : main.getResources().getIdentifier(step, "id", main.getPackageName());
             if (id != 0) {
                 switchOn(main, id);
-            } else if (!step.isEmpty()) {
+            } else {
                 scan(main, step);
-                if (((CompoundButton) main.findViewById(R.id.read_out)).isChecked()) {
-                    System.out.println("--- gesprochen:\n" + String.join("\n", speakToEnd()));
-                }
+                List<String> spoken = speakToEnd();
+                System.out.println("--- gesprochen:\n" + String.join("\n", spoken.subList(heard, spoken.size())));
+                heard = spoken.size();
                 if (shadowOf(main).peekNextStartedActivity() != null) { // the camera app, with photo on
                     System.out.println("--- Foto: " + takePhoto(main, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}));
                     Intent share = shadowOf(main).getNextStartedActivity();
