@@ -30,7 +30,7 @@ public class PhotoTest {
     @Test
     public void pageCodeWithPhotoOnTakesTheSharedPhotoOfThePage() throws Exception {
         MainActivity main = Start.launch();
-        Start.switchOn(main, R.id.make_photo);
+        Start.tap(main, R.id.make_photo);
         Start.scan(main, "181103042");
         View scan = main.findViewById(R.id.read_barcode);
         assertFalse(scan.isEnabled());

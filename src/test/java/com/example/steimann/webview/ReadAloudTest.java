@@ -37,7 +37,7 @@ public class ReadAloudTest {
     public void startPortalAndApp() throws Exception {
         server = PortalServer.start(portal.getRoot(), new File(System.getProperty("portal.keys")));
         main = Start.launch();
-        Start.switchOn(main, R.id.read_out);
+        Start.tap(main, R.id.read_out);
     }
 
     @After

@@ -46,7 +46,7 @@ import java.util.Locale;
 /**
  * The app's start on its host, Robolectric: the launcher entry of the manifest starts MainActivity,
  * and this class does the device's part (text-to-speech engine, sounds, camera). Run it with
- * mvn test -Dtest=Start [-Dsteps=STEP,...]: each step a switch to tap on (read_out, make_photo,
+ * mvn test -Dtest=Start [-Dsteps=STEP,...]: each step a switch to tap (read_out, make_photo,
  * auto_focus, use_flash) or a code that the camera is shown; it prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,12 +109,12 @@ public class Start {
         return capture;
     }
 
-    /** Taps a switch on; a permission that it asks for is granted, as a user does. */
-    static void switchOn(MainActivity main, int id) {
-        CompoundButton button = main.findViewById(id);
-        button.performClick();
+    /** Taps a switch; a permission that it asks for is granted, as a user does. */
+    static void tap(MainActivity main, int id) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.findViewById(id).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        if (!button.isChecked() && request != null) {
+        if (request != asked) {
             shadowOf(main).getNextStartedActivity(); // the permission dialog
             shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
             main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -163,12 +163,9 @@ public class Start {
             if (step.isEmpty()) continue;
             int id = step.matches("\\d+") ? 0 : main.getResources().getIdentifier(step, "id", main.getPackageName());
             if (id != 0) {
-                switchOn(main, id);
+                tap(main, id);
             } else {
                 scan(main, step);
-                List<String> spoken = speakToEnd();
-                System.out.println("--- gesprochen:\n" + String.join("\n", spoken.subList(heard, spoken.size())));
-                heard = spoken.size();
                 if (shadowOf(main).peekNextStartedActivity() != null) { // the camera app, with photo on
                     System.out.println("--- Foto: " + takePhoto(main, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}));
                     Intent share = shadowOf(main).getNextStartedActivity();
@@ -176,6 +173,11 @@ public class Start {
                     shadowOf(main).receiveResult(share, Activity.RESULT_OK, null);
                 }
             }
+            List<String> spoken = speakToEnd();
+            if (spoken.size() > heard) {
+                System.out.println("--- gesprochen:\n" + String.join("\n", spoken.subList(heard, spoken.size())));
+            }
+            heard = spoken.size();
             System.out.println("\n--- " + step + "\n" + screen(main));
         }
     }
