@@ -37,6 +37,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Surface
 
     private final MultiFormatReader reader = new MultiFormatReader();
     private SurfaceHolder preview;
+    private Camera.Size frameSize;
     Camera camera;
 
     @Override
@@ -96,6 +97,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Surface
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         }
         camera.setParameters(parameters);
+        frameSize = parameters.getPreviewSize();
         try {
             camera.setPreviewDisplay(preview);
         } catch (IOException e) {
@@ -110,9 +112,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Surface
      */
     @Override
     public void onPreviewFrame(byte[] frame, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frame, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frame, frameSize.width, frameSize.height,
+                0, 0, frameSize.width, frameSize.height, false);
         Result result;
         try {
             result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
