@@ -71,6 +71,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private static final String TAG = "PDB";
     private static final String URL = "loadedURL";
+    private static final String PICTURE = "pictureLocation";
+    private static final String PAGE = "currentPage";
 
     private static final int RC_BARCODE_CAPTURE = 9001;
     private static final int REQUEST_IMAGE_CAPTURE = 9002;
@@ -87,6 +89,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         setContentView(R.layout.activity_main);
+        // A photo in progress keeps its file and page when the activity is recreated while the
+        // camera app is open.
+        if (state != null) {
+            pictureLocation = state.getParcelable(PICTURE);
+            currentPage = (PageID) state.getSerializable(PAGE);
+        }
         statusMessage = (TextView) findViewById(R.id.status_message);
         barcodeValue = (TextView) findViewById(R.id.barcode_value);
 
@@ -153,6 +161,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             media.start();
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(PICTURE, pictureLocation);
+        outState.putSerializable(PAGE, currentPage);
     }
 
     @Override
@@ -414,12 +429,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // share the photo without the page comment.
                 if (Build.VERSION.SDK_INT >= 24) {
                     // ExifInterface mit FileDescriptor gibt es erst ab API level 24
+                    ParcelFileDescriptor imageFileDescriptor = null;
                     try {
                         ExifInterface exifInterface = null;
                         try {
                             // The descriptor is opened read-write because saveAttributes rewrites
                             // the file in place.
-                            ParcelFileDescriptor imageFileDescriptor = getContentResolver().openFileDescriptor(pictureLocation,"rw");
+                            imageFileDescriptor = getContentResolver().openFileDescriptor(pictureLocation,"rw");
                             FileDescriptor imageDescriptor = imageFileDescriptor.getFileDescriptor();
                             exifInterface = new ExifInterface(imageDescriptor);
                             exifInterface.setAttribute(ExifInterface.TAG_USER_COMMENT, currentPage.getPictureFileName());
@@ -430,7 +446,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             e.printStackTrace();
                         }
                     } finally {
-
+                        // The descriptor is closed whether or not the comment was saved.
+                        if (imageFileDescriptor != null) try {
+                            imageFileDescriptor.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
@@ -492,9 +513,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             Log.d(DEBUG_TAG, "onFling: " + velocityX + "/" + velocityY);
+            // Before a page has been read in there is nothing to move through.
+            if (pageReader == null || pageReader.chunks == null) return true;
             if (velocityX < 0) {
-                // A leftward fling moves forward and a rightward one moves back. pageReader is
-                // only set once a page has been read.
+                // A leftward fling moves forward and a rightward one moves back.
                 pageReader.speakNextChunk();
             }
             if (velocityX > 0) {
@@ -516,6 +538,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The \A delimiter makes next() return the whole stream as one token.
                 Scanner scanner = new Scanner(page[0].openStream(),"UTF-8");
                 String pageContent = scanner.useDelimiter("\\A").next();
+                scanner.close();
                 Log.w(TAG, pageContent);
                 Log.w(TAG, "URL gelesen; Länge = "+pageContent.length());
                 return pageContent;

@@ -1,9 +1,10 @@
 package com.example.steimann.webview;
 
+import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class PageID {
+public class PageID implements Serializable {
 
     private static final int placesVariantNumber = 100;
     private static final int placesPageNumber = 1000;
@@ -106,12 +107,12 @@ public class PageID {
     {
         try {
             // Accepts only numeric codes of at most ten characters whose value lies above the
-            // first course's range start. Non-numeric text, or text that does not fit an int,
-            // returns false.
+            // first course's range start and below the end of the last course's range. Non-numeric
+            // text returns false.
             return (  (code.length() <= 10) &&
-                    ((Integer.valueOf(code) > (firstCourseNumber *placesVariantNumber*placesPageNumber))
+                    ((Long.valueOf(code) > (firstCourseNumber *placesVariantNumber*placesPageNumber))
                     &&
-                  (Integer.valueOf(code) < ((lastCourseNumber + 1) *placesVariantNumber*placesPageNumber)))
+                  (Long.valueOf(code) < ((lastCourseNumber + 1L) *placesVariantNumber*placesPageNumber)))
                     );
         } catch (NumberFormatException e) {
             // kein numerischer Code

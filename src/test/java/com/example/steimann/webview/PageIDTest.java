@@ -38,7 +38,7 @@ public class PageIDTest {
         assertFalse(PageID.isPagecode("1000000"));
         assertFalse(PageID.isPagecode("hallo"));
         assertFalse(PageID.isPagecode(""));
-        assertFalse(PageID.isPagecode("9999999999"));
+        assertFalse(PageID.isPagecode("10000000000"));
     }
 
     @Test

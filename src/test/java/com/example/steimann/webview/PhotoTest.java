@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.CompoundButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -51,6 +54,20 @@ public class PhotoTest {
         assertFalse(scan.isEnabled());
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
         assertTrue(scan.isEnabled());
+    }
+
+    @Test
+    public void photoIsSharedByTheActivityRecreatedWhileTheCameraWasOpen() throws Exception {
+        MainActivity main = Start.launch();
+        Start.tap(main, R.id.make_photo);
+        Start.scan(main, "181103042");
+        Uri location = shadowOf(main).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(main, state);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        again.onActivityResult(9002, Activity.RESULT_OK, null);
+        Intent share = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(location, share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

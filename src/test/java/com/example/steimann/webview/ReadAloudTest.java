@@ -77,6 +77,8 @@ public class ReadAloudTest {
 
     @Test
     public void flingLeftSpeaksTheNextPieceFlingRightGoesBack() throws Exception {
+        fling(-1); // nothing read in yet: nothing to move through
+        fling(1);
         serve("<speak><p>Eins</p><p>Zwei</p>Drei</speak>");
         Start.scan(main, "181103042");
         shadowOf(main.getMainLooper()).runOneTask();

@@ -174,11 +174,11 @@ public class Start {
                 }
             }
             List<String> spoken = speakToEnd();
+            System.out.println("\n--- " + step + "\n" + screen(main));
             if (spoken.size() > heard) {
                 System.out.println("--- gesprochen:\n" + String.join("\n", spoken.subList(heard, spoken.size())));
             }
             heard = spoken.size();
-            System.out.println("\n--- " + step + "\n" + screen(main));
         }
     }
 }
