@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // ExifInterface with a FileDescriptor exists only from API 24 on. Older devices
                 // share the photo without the page comment.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // ExifInterface mit FileDescriptor gibt es erst ab API level 24
                     ParcelFileDescriptor imageFileDescriptor = null;
                     try {
