@@ -537,11 +537,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 // The \A delimiter makes next() return the whole stream as one token.
                 Scanner scanner = new Scanner(page[0].openStream(),"UTF-8");
-                String pageContent = scanner.useDelimiter("\\A").next();
+                String ssmlPage = scanner.useDelimiter("\\A").next();
                 scanner.close();
-                Log.w(TAG, pageContent);
-                Log.w(TAG, "URL gelesen; Länge = "+pageContent.length());
-                return pageContent;
+                Log.w(TAG, ssmlPage);
+                Log.w(TAG, "URL gelesen; Länge = "+ssmlPage.length());
+                return ssmlPage;
             } catch (IOException e) {
                 e.printStackTrace();
             }
